@@ -20,8 +20,8 @@ class RTROICounter extends TimerTask
         // Runs once per timer tick with the frame index; stops after the last frame or the first
         // tick where nothing was sent, and passes the failure flag on.
         boolean volumeSend = parent.sendVolume(imp, counter);
-        // the ROIs are only sent when sending the volume did not succeed
-        boolean allSend = volumeSend || parent.sendAllRois(imp, counter);
+        // the ROIs of this volume are sent once the volume step went through
+        boolean allSend = volumeSend && parent.sendAllRois(imp, counter);
         counter++;
         if (!allSend || counter == max)
             parent.stopSimulation(!allSend);
