@@ -47,7 +47,7 @@ public class Dataset extends DcmObject
     /** Reads one element; false, reading nothing, when its tag is not below stopTag. */
     private boolean readElement(ByteBuffer b, boolean explicit, boolean keep, int stopTag) {
         int start = b.position();
-        int tag = (b.getShort() & 0xffff) << 16 | (b.getShort() & 0xffff);
+        int tag = readTag(b);
         if (Integer.compareUnsigned(tag, stopTag) >= 0) {
             b.position(start);
             return false;
@@ -82,7 +82,7 @@ public class Dataset extends DcmObject
     /** Steps over the items of an undefined-length sequence and its delimiter. */
     private void skipSequence(ByteBuffer b, boolean explicit) {
         while (true) {
-            int tag = (b.getShort() & 0xffff) << 16 | (b.getShort() & 0xffff);
+            int tag = readTag(b);
             int length = b.getInt();
             if (tag == SEQUENCE_END)
                 return;
@@ -94,6 +94,11 @@ public class Dataset extends DcmObject
                 b.position(b.position() + 8);
             }
         }
+    }
+
+    /** (group << 16) | element, as the getters take tags. */
+    private static int readTag(ByteBuffer b) {
+        return (b.getShort() & 0xffff) << 16 | (b.getShort() & 0xffff);
     }
 
     /** The VR of the binary attributes read from this dataset where the file does not name it. */

@@ -44,16 +44,17 @@ public class DcmObject
     }
 
     public int getInt(int tag, int defVal) {
-        String vr = vrs.get(tag);
-        if (strings(tag) == null)
+        String[] s = strings(tag);
+        if (s == null)
             return defVal;
+        String vr = vrs.get(tag);
         if ("US".equals(vr))
             return buffer(tag).getShort() & 0xffff;
         if ("SS".equals(vr))
             return buffer(tag).getShort();
         if ("UL".equals(vr) || "SL".equals(vr))
             return buffer(tag).getInt();
-        return Integer.parseInt(strings(tag)[0]);
+        return Integer.parseInt(s[0]);
     }
 
     public float[] getFloats(int tag) {
@@ -62,9 +63,21 @@ public class DcmObject
             return null;
         String vr = vrs.get(tag);
         ByteBuffer b = buffer(tag);
-        float[] f = new float[("FL".equals(vr) ? b.remaining() / 4 : "FD".equals(vr) ? b.remaining() / 8 : s.length)];
-        for (int i = 0; i < f.length; i++)
-            f[i] = "FL".equals(vr) ? b.getFloat() : "FD".equals(vr) ? (float) b.getDouble() : Float.parseFloat(s[i]);
+        float[] f;
+        if ("FL".equals(vr)) {
+            f = new float[b.remaining() / 4];
+            b.asFloatBuffer().get(f);
+        }
+        else if ("FD".equals(vr)) {
+            f = new float[b.remaining() / 8];
+            for (int i = 0; i < f.length; i++)
+                f[i] = (float) b.getDouble();
+        }
+        else {
+            f = new float[s.length];
+            for (int i = 0; i < f.length; i++)
+                f[i] = Float.parseFloat(s[i]);
+        }
         return f;
     }
 
