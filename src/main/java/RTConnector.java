@@ -13,7 +13,7 @@ class RTConnector extends Thread
 {
     private RT_Image_Loader parent;
     Socket rtFeedback;
-    boolean isAlive;
+    volatile boolean isAlive;
     short messID;
 
     RTConnector(RT_Image_Loader parent, String host, int port){
@@ -47,8 +47,10 @@ class RTConnector extends Thread
                         parent.reportFeedbackPacket(feedback);
 
                     } catch (IOException ex) {
+                        // close() and a failed send have reported the closure already
+                        if (isAlive)
+                            parent.reportFeedbackClosure(ex.toString(),false);
                         isAlive = false;
-                        parent.reportFeedbackClosure(ex.toString(),false);
                     }
                 }
 
@@ -79,12 +81,12 @@ class RTConnector extends Thread
     }
 
     public void close(){
+        isAlive = false;
         try {
             if (rtFeedback != null)
                 rtFeedback.close();
         }catch (IOException ex){}
 
-        isAlive = false;
         parent.reportFeedbackClosure("",false);
     }
 }

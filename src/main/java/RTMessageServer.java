@@ -20,7 +20,7 @@ class RTMessageServer extends Thread
     private ImageProcessor ip;
     private ServerSocket rtServer;
     private Socket rtConnection;
-    private boolean isAlive;
+    private volatile boolean isAlive;
     private boolean isConnected;
     private BufferedReader dataInput;
 
@@ -35,18 +35,21 @@ class RTMessageServer extends Thread
         }catch (IOException ex){
             System.out.println("Create err: "+ ex);
             ex.printStackTrace();
+            isAlive = false;
+            parent.reportClosure();
         }
 
         this.start();
     }
 
     public void stopServer(){
+        isAlive = false;
         try {
-            rtServer.close();
+            if (rtServer!=null )
+                rtServer.close();
             if (rtConnection!=null )
                 rtConnection.close();
         }catch (IOException ex){}
-        isAlive = false;
         isConnected = false;
     }
 
@@ -94,6 +97,12 @@ class RTMessageServer extends Thread
                     System.out.println("exception : "+e);
                     e.printStackTrace();
                     isConnected = false;
+                    // A failed read ends the connection as a closed stream does, unless stopServer
+                    // closed it.
+                    if (isAlive) {
+                        parent.reportClosure();
+                        try { rtConnection.close(); }catch (IOException ex){}
+                    }
                 }
             }
             // Yields each pass so the lower-priority loop gives way to other threads.

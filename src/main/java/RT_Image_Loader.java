@@ -126,6 +126,9 @@ public class RT_Image_Loader extends PlugInFrame implements ActionListener {
     }
 
     public void run(String type) {
+        // a second launch only brought the open frame to the front
+        if (instance != this)
+            return;
         
         // "scanner" shows only the receiving panel, "both" shows both, and any other value keeps
         // the defaults, which show only the feedback panel.
@@ -554,6 +557,10 @@ public class RT_Image_Loader extends PlugInFrame implements ActionListener {
                 if (interval == 0) {
                     Calibration cal = simImagePlus.getCalibration();
                     interval = (int)(cal.frameInterval * 1000);
+                }
+                if (interval <= 0) {
+                    IJ.error("TR must be a positive integer!");
+                    return;
                 }
                 
                 
@@ -1056,13 +1063,16 @@ public class RT_Image_Loader extends PlugInFrame implements ActionListener {
     @Override
     public void processWindowEvent(WindowEvent e) {
         super.processWindowEvent(e);
-        // Clearing instance lets a new frame open later; the message server is stopped with the
-        // window.
-        if (e.getID()==WindowEvent.WINDOW_CLOSING) {
+        // Clearing instance lets a new frame open later; the message server, the simulation and
+        // the feedback connection are stopped with the window, however it was closed.
+        if (e.getID()==WindowEvent.WINDOW_CLOSED) {
             instance = null;
             if (rtMessageThread != null) {
                 rtMessageThread.stopServer();
             }
+            stopSimulation(true);
+            if (rtFeedbackThread != null)
+                rtFeedbackThread.close();
         }
     }
 }

@@ -46,11 +46,11 @@ class RTImageLoaderTest
     }
 
     @AfterEach
-    void close() {
+    void close() throws Exception {
         if (loader.rtFeedbackThread != null)
             loader.rtFeedbackThread.close();
         loader.processWindowEvent(new WindowEvent(loader, WindowEvent.WINDOW_CLOSING));
-        loader.dispose();
+        java.awt.EventQueue.invokeAndWait(() -> {});
         int[] ids = WindowManager.getIDList();
         for (int i = 0; ids != null && i < ids.length; i++)
             WindowManager.getImage(ids[i]).close();
@@ -62,6 +62,11 @@ class RTImageLoaderTest
         loader.inPortEntry.setText("x");
         press(loader.startServerButton);
         assertTrue(messages.toString().contains("Port must be an integer!"));
+        ServerSocket taken = new ServerSocket(0);
+        loader.inPortEntry.setText("" + taken.getLocalPort());
+        press(loader.startServerButton);
+        assertEquals("Listen", loader.startServerButton.getLabel());
+        taken.close();
 
         writeDicom(new File(dir, "a.dcm"), "1.2.3", 0, 100);
         writeDicom(new File(tmp, "out.dcm"), "1.2.3", 0, 100);
@@ -90,6 +95,14 @@ class RTImageLoaderTest
         assertEquals(20 + 2.0, cm.getY(2, 1, 0), 1e-6);
 
         scanner.close();
+        waitFor(() -> loader.startServerButton.getLabel().equals("Listen"));
+
+        // a connection reset by the scanner side ends the connection too
+        press(loader.startServerButton);
+        Socket reset = new Socket("localhost", Integer.parseInt(loader.inPortEntry.getText()));
+        waitFor(() -> loader.inStatusLabel.getText().startsWith("Connected to"));
+        reset.setSoLinger(true, 0);
+        reset.close();
         waitFor(() -> loader.startServerButton.getLabel().equals("Listen"));
     }
 
