@@ -47,8 +47,6 @@ class RTImageLoaderTest
 
     @AfterEach
     void close() throws Exception {
-        if (loader.rtFeedbackThread != null)
-            loader.rtFeedbackThread.close();
         loader.processWindowEvent(new WindowEvent(loader, WindowEvent.WINDOW_CLOSING));
         java.awt.EventQueue.invokeAndWait(() -> {});
         int[] ids = WindowManager.getIDList();
