@@ -44,8 +44,7 @@ class RTPacket
 
     }
 
-    public void read(InputStream i) throws IOException{
-        InputStream input = i;
+    public void read(InputStream input) throws IOException{
 
 
         // Total packet length in bytes, header included; the header is 68 bytes, so a text payload
@@ -93,17 +92,17 @@ class RTPacket
 
         int[] dimsD = new int[dims[0]];
 
-        for (int i2 = 1; i2 < 8;  i2++) {
-            dims[i2] = readShort(input);
+        for (int i = 1; i < 8;  i++) {
+            dims[i] = readShort(input);
             // Only the first dims[0] extents count toward the element total; later slots are read
             // to consume the header but ignored.
-            if (i2 <= dims[0]){                //also add to array with correct set of dims
-                if (dims[i2] < 0)
-                    throw new IOException("Invalid dimension: " + dims[i2]);
-                dimsD[i2-1] = dims[i2];
+            if (i <= dims[0]){                //also add to array with correct set of dims
+                if (dims[i] < 0)
+                    throw new IOException("Invalid dimension: " + dims[i]);
+                dimsD[i-1] = dims[i];
                 // count is a long so the product can be checked before the int cast below; e.g.
                 // 4096*4096*256 is about 4.3e9 and is rejected.
-                count *= dims[i2];
+                count *= dims[i];
                 if (count > Integer.MAX_VALUE)
                     throw new IOException("Invalid packet size");
             }
@@ -119,20 +118,20 @@ class RTPacket
                 // before any values are decoded.
                 values = new ByteArrayInputStream(readBytes(input, count * 2));
                 data = new double[(int) count];
-                for  (int i3 =0; i3 < count; i3++)
-                    data[i3] = (double) readShort(values);
+                for  (int i =0; i < count; i++)
+                    data[i] = (double) readShort(values);
                 break;
             case 8:
                 values = new ByteArrayInputStream(readBytes(input, count * 4));
                 data = new double[(int) count];
-                for  (int i3 =0; i3 < count; i3++)
-                    data[i3] = (double) readInt(values);
+                for  (int i =0; i < count; i++)
+                    data[i] = (double) readInt(values);
                 break;
             case 16:
                 values = new ByteArrayInputStream(readBytes(input, count * 4));
                 data = new double[(int) count];
-                for  (int i3 =0; i3 < count; i3++)
-                    data[i3] = (double) readFloat(values);
+                for  (int i =0; i < count; i++)
+                    data[i] = (double) readFloat(values);
                 break;
 
             default:
@@ -213,8 +212,8 @@ class RTPacket
 
         // Unused dimension slots are zeroed so stale extents from an earlier packet are never
         // sent.
-        for (int i2 = dims[0]+1; i2 < 8;  i2++)
-            dims[i2] = 0;
+        for (int i = dims[0]+1; i < 8;  i++)
+            dims[i] = 0;
 
 
         bytes+=68;
