@@ -119,19 +119,19 @@ class RTPacket
                 values = new ByteArrayInputStream(readBytes(input, count * 2));
                 data = new double[(int) count];
                 for  (int i =0; i < count; i++)
-                    data[i] = (double) readShort(values);
+                    data[i] = readShort(values);
                 break;
             case 8:
                 values = new ByteArrayInputStream(readBytes(input, count * 4));
                 data = new double[(int) count];
                 for  (int i =0; i < count; i++)
-                    data[i] = (double) readInt(values);
+                    data[i] = readInt(values);
                 break;
             case 16:
                 values = new ByteArrayInputStream(readBytes(input, count * 4));
                 data = new double[(int) count];
                 for  (int i =0; i < count; i++)
-                    data[i] = (double) readFloat(values);
+                    data[i] = readFloat(values);
                 break;
 
             default:
@@ -340,15 +340,15 @@ class RTPacket
      * little-endian order the reader expects.
      */
     private void writeInt(DataOutputStream out, int i) throws IOException {
-        out.writeByte((byte) (i & 0xff));
-        out.writeByte((byte) ((i >> 8) & 0xff));
-        out.writeByte((byte) ((i >> 16) & 0xff));
-        out.writeByte((byte) ((i >> 24) & 0xff));
+        out.writeByte(i & 0xff);
+        out.writeByte((i >> 8) & 0xff);
+        out.writeByte((i >> 16) & 0xff);
+        out.writeByte((i >> 24) & 0xff);
     }
 
     private void writeShort(DataOutputStream out, short s) throws IOException{
-        out.writeByte((byte) (s & 0xff));
-        out.writeByte((byte) ((s >> 8) & 0xff));
+        out.writeByte(s & 0xff);
+        out.writeByte((s >> 8) & 0xff);
     }
 
     private void writeFloat(DataOutputStream out, float f) throws IOException {
