@@ -162,9 +162,7 @@ public class RT_Image_Loader extends PlugInFrame implements ActionListener {
         // idle label
         c.gridx = 0;
         c.gridy = 0;
-        // A gridwidth of 0 equals GridBagConstraints.REMAINDER, so the label fills the rest of its
-        // row.
-        c.gridwidth = 0;
+        c.gridwidth = GridBagConstraints.REMAINDER;
         c.gridheight = 1;
         c.weightx = 1.0;
         c.weighty = 0.0;
@@ -293,7 +291,7 @@ public class RT_Image_Loader extends PlugInFrame implements ActionListener {
         // idle label
         r.gridx = 0;
         r.gridy = 0;
-        r.gridwidth = 0;
+        r.gridwidth = GridBagConstraints.REMAINDER;
         r.gridheight = 1;
         r.weightx = 1.0;
         r.weighty = 0.0;
@@ -315,7 +313,7 @@ public class RT_Image_Loader extends PlugInFrame implements ActionListener {
         r.gridx = 1;
         r.gridy = 1;
         r.gridheight = 1;
-        r.gridwidth = 0;
+        r.gridwidth = GridBagConstraints.REMAINDER;
         r.weightx = 1.0;
         outPortEntry = new JTextField("2100");
         rightPanel.add(outPortEntry, r);
@@ -333,7 +331,7 @@ public class RT_Image_Loader extends PlugInFrame implements ActionListener {
         r.gridx = 1;
         r.gridy = 2;
         r.gridheight = 1;
-        r.gridwidth = 0;
+        r.gridwidth = GridBagConstraints.REMAINDER;
         r.weightx = 1.0;
         ipEntry = new JTextField("localhost");
         rightPanel.add(ipEntry, r);
@@ -368,7 +366,7 @@ public class RT_Image_Loader extends PlugInFrame implements ActionListener {
         r.gridx = 1;
         r.gridy = 4;
         r.gridheight = 1;
-        r.gridwidth = 0;
+        r.gridwidth = GridBagConstraints.REMAINDER;
         r.weightx = 1.0;
         trEntry = new JTextField("2000");
         rightPanel.add(trEntry, r);
@@ -415,7 +413,7 @@ public class RT_Image_Loader extends PlugInFrame implements ActionListener {
         r.gridy += 1;
         r.weightx = 1.0;
         r.weighty = 1.0;
-        r.gridwidth = 0;
+        r.gridwidth = GridBagConstraints.REMAINDER;
         r.fill = GridBagConstraints.BOTH;
         rightPanel.add(roiDescrip,r);
 
