@@ -1024,7 +1024,7 @@ public class RT_Image_Loader extends PlugInFrame implements ActionListener {
         }
         
         if (numPixels != 0)
-            mean /= (double)numPixels;
+            mean /= numPixels;
 
         RTPacket packet = new RTPacket();
         packet.code = 0;
