@@ -827,8 +827,6 @@ public class RT_Image_Loader extends PlugInFrame implements ActionListener {
 
         RTPacket packet = new RTPacket();
         packet.ushRepetition = (short)repetition;
-        
-        packet.ushRepetition = (short)repetition;
         packet.code = 8;
         packet.data = new double[12];
         packet.datatype = 16;
@@ -913,8 +911,6 @@ public class RT_Image_Loader extends PlugInFrame implements ActionListener {
         }
             
         RTPacket packet = new RTPacket();
-        packet.ushRepetition = (short)repetition;
-        
         packet.ushRepetition = (short)repetition;
         packet.code = 10;
         // One value per pixel of one channel, x fastest, then y, then slice. A 64x64 image with 30
